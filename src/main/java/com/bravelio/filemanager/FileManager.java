@@ -49,8 +49,8 @@ public class FileManager extends ListActivity {
 			Intent intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_VIEW);
 			File file1 = new File(file.toString());
-			// The extension is everything after the first ".", e.g. "a.tar.gz" gives "tar.gz".
-			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file1.getName().substring(file1.getName().indexOf(".")+1));
+			// The extension is everything after the last ".", e.g. "a.b.mp4" gives "mp4".
+			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file1.getName().substring(file1.getName().lastIndexOf(".")+1));
 			intent.setDataAndType(Uri.fromFile(file1),mime);
 			startActivity(intent);
 		}
