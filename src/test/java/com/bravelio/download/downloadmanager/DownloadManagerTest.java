@@ -49,12 +49,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 	private static final byte[] BODY = new byte[3000];
+	static {
+		for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
+	}
 	private HttpServer server;
 	private volatile int requests;
 
 	@Before
 	public void serve() throws Exception {
-		for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/files/", exchange -> {
 			requests++;
@@ -177,8 +179,8 @@ public class DownloadManagerTest {
 
 	@Test
 	public void exitDuringDownloadPostsNotificationThatReopensTheApp() throws Exception {
-		ArrayList<Runnable> running = new ArrayList<>();
-		DownloadManager activity = start(url(), "", true, running::add);
+		ArrayList<Runnable> held = new ArrayList<>(); // holds the download, so it is still running
+		DownloadManager activity = start(url(), "", true, held::add);
 		activity.onBackPressed();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Exit Application", shadowOf(dialog).getTitle().toString());
