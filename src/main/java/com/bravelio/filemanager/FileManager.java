@@ -62,6 +62,7 @@ public class FileManager extends ListActivity {
 	 */
 	void ListDir(File f){
 		File[] files = f.listFiles();
+		if(files == null) files = new File[0]; // the folder is missing or can't be read
 		fileList.clear();
 		for(File file:files){
 			fileList.add(file.getPath());

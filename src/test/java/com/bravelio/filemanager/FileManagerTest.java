@@ -45,6 +45,8 @@ public class FileManagerTest {
 	@Test
 	public void browsesTheDownloadFolderAndOpensFilesByType() throws Exception {
 		Activity main = DownloadManagerTest.launch(true, true);
+		assertTrue(Environment.getExternalStorageDirectory().delete()); // so the folder can't be made
+		assertEquals(List.of(), entries(Robolectric.buildActivity(FileManager.class).setup().get()));
 		File folder = new File(Environment.getExternalStorageDirectory(), "URLVideodownload");
 		File sub = new File(folder, "sub"), inner = new File(sub, "c.txt"), clip = new File(folder, "a.b.mp4");
 		sub.mkdirs();

@@ -151,7 +151,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	        try 
 	        {
 	            // Request code 1 identifies this request in the permission result callback.
-	            ActivityCompat.requestPermissions(this,	new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+	            ActivityCompat.requestPermissions(this,	new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 	            		READ_STORAGE_PERMISSION_REQUEST_CODE);
 	        } 
 	        catch (Exception e)
@@ -177,7 +177,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	    
 	public void goButton(View v) {
 	
-		if(checkPermissionForReadExtertalStorage())
+		if(checkPermissionForReadExtertalStorage() && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			// FileOutputStream does not create missing parent folders, so the folder must exist
 			// before the download starts.
@@ -217,7 +217,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			return;
 		}
 		else
-			if(!url.startsWith("http://"))
+			if(!url.startsWith("http://") && !url.startsWith("https://"))
 			{
 				url = "http://" + url;
 			}
@@ -292,6 +292,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		private int fileSize;
 
 		private String fileName;
+		private String error;
 
 		protected String doInBackground(String... params)
 		{
@@ -307,16 +308,16 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 					fileName = params[0];
 				}
 			downloadFile(params[0]);
-			return null;
+			return error;
 		}
 
 		private void downloadFile(String address)
 		{
 
 			openUrl(address);
-			createInputStream();
-			createOutputStream();
-			download();
+			if (error == null) createInputStream();
+			if (error == null) createOutputStream();
+			if (error == null) download();
 			closeStreams();
 		}
 
@@ -329,6 +330,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			catch (MalformedURLException e)
 			{
 				Log.e(LOGTAG, e.toString());
+				error = e.toString();
 			}
 		}
 
@@ -345,6 +347,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			catch (IOException e)
 			{
 				Log.e(LOGTAG, e.toString());
+				error = e.toString();
 			}
 
 			in = new BufferedInputStream(inStream);
@@ -371,6 +374,8 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			catch (IOException e)
 			{
 				Log.e(LOGTAG, e.toString());
+				error = e.toString();
+				return;
 			}
 
 			bout = new BufferedOutputStream(outStream, 1024);
@@ -399,6 +404,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			catch (IOException e)
 			{
 				Log.e(LOGTAG, e.toString());
+				error = e.toString();
 			}
 		}
 
@@ -406,11 +412,12 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		{
 			try
 			{
-				http.disconnect();
+				// Each is null when an earlier step failed before opening it.
+				if (http != null) http.disconnect();
 				// Closing the buffered stream flushes its last partly filled 1024-byte buffer to
 				// the file.
-				bout.close();
-				in.close();
+				if (bout != null) bout.close();
+				if (in != null) in.close();
 			}
 			catch (IOException e)
 			{
@@ -430,18 +437,18 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			// Percent done, e.g. 524288 of 1048576 bytes gives 50.
 			float f2 = ((float) Integer.parseInt(values[0]) / (float) Integer.parseInt(values[1])) * 100F;
 			ProgressBar progressbar = (ProgressBar) findViewById(R.id.progress_bar);
-			// getContentLength returns -1 when the length is unknown; abs keeps the value passed
-			// to the bar non-negative.
-			progressbar.setProgress((int) Math.abs(f2));
+			// getContentLength returns -1 when the length is unknown; the bar then stays at 0.
+			progressbar.setProgress(f2 < 0 ? 0 : (int) f2);
 		}
 
 		protected void onPostExecute(String text)
 		{
 			// storageDir is set by checkStorage only while storage is mounted, and is null
 			// otherwise.
-			Toast.makeText(DownloadManager.this, "Saved " + storageDir + "/" + fileName, Toast.LENGTH_LONG).show();
+			// text is the error that stopped the download, or null once it is saved.
+			Toast.makeText(DownloadManager.this, text == null ? "Saved " + storageDir + "/" + fileName : "Download failed: " + text, Toast.LENGTH_LONG).show();
 			TextView text1 = (TextView) findViewById(R.id.textView1);
-			text1.append("\nDownload complete!");
+			text1.append(text == null ? "\nDownload complete!" : "\nDownload failed!");
 			downloading = false;
 		}
 

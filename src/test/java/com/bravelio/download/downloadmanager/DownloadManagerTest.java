@@ -38,12 +38,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +79,7 @@ public class DownloadManagerTest {
 	/** Starts the manifest's launcher activity as the system does, with storage mounted or not. */
 	public static Activity launch(boolean mounted, boolean granted) throws Exception {
 		ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
-		if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
@@ -140,13 +144,37 @@ public class DownloadManagerTest {
 	}
 
 	@Test
+	public void httpsAddressIsKeptAsTyped() throws Exception {
+		try (ServerSocket tls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Future<Integer> first = Executors.newSingleThreadExecutor().submit(() -> {
+				try (Socket peer = tls.accept()) { return peer.getInputStream().read(); }
+			});
+			download("https://127.0.0.1:" + tls.getLocalPort() + "/files/clip.bin", "", true);
+			assertEquals(0x16, (int) first.get(10, TimeUnit.SECONDS)); // a TLS handshake record
+		}
+	}
+
+	private static void assertFailed(DownloadManager activity) {
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed: "));
+		assertTrue(((TextView) activity.findViewById(R.id.textView1)).getText().toString().endsWith("\nDownload failed!"));
+		assertFalse(activity.downloading);
+	}
+
+	@Test
 	public void saveAsNameIsUsedInsideTheFolderOnly() throws Exception {
 		download("http://" + url(), "mine.bin", true);
 		assertArrayEquals(BODY, Files.readAllBytes(new File(folder(), "mine.bin").toPath()));
 
-		download("http://" + url(), "../x", true);
+		assertFailed(download("http://" + url(), "../x", true));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "x").exists());
 		assertFalse(new File(folder(), "clip.bin").exists());
+	}
+
+	@Test
+	public void malformedAddressOrServerErrorIsReportedAndLeavesNoFile() throws Exception {
+		assertFailed(download("127.0.0.1:port/files/clip.bin", "", true));
+		assertFailed(download("127.0.0.1:" + server.getAddress().getPort() + "/missing", "", true));
+		assertFalse(new File(folder(), "missing").exists());
 	}
 
 	@Test
@@ -159,8 +187,9 @@ public class DownloadManagerTest {
 
 	@Test
 	public void withoutPermissionDownloadOnlyAsksForIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE); // reading alone can't save
 		DownloadManager activity = download(url(), "", false);
-		assertArrayEquals(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		assertArrayEquals(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		assertEquals(0, requests);
 	}
 
