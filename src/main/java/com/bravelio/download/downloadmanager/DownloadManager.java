@@ -224,7 +224,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		// Set before the task starts and cleared in onPostExecute; onBackPressed reads it to
 		// decide whether to post the notification.
 		downloading = true;
-		new Downloader().execute(new String[] { url, fileName });
+		new Downloader().execute(url, fileName);
 	}
 
 	@TargetApi(16)
@@ -398,7 +398,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 					total += count;
 					// Progress is published once per read of up to 1024 bytes, as running total
 					// and reported size.
-					publishProgress(new String[] { Integer.toString(total), Integer.toString(fileSize) });
+					publishProgress(Integer.toString(total), Integer.toString(fileSize));
 				}
 			}
 			catch (IOException e)
@@ -429,16 +429,15 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		{
 			TextView textview = (TextView) findViewById(R.id.textView1);
 			// 1024 * 1024 bytes per MB, e.g. 5242880 bytes shows as 5.0.
-			float float1 = 1.048576E+06F;
-			float f = Float.parseFloat(values[0]) / float1;
-			float f1 = Float.parseFloat(values[1]) / float1;
-			String s = (new StringBuilder()).append(f).append(" / ").append(f1).toString() + "MB's";
-			textview.setText(s);
+			float bytesPerMb = 1024 * 1024;
+			float doneMb = Float.parseFloat(values[0]) / bytesPerMb;
+			float sizeMb = Float.parseFloat(values[1]) / bytesPerMb;
+			textview.setText(doneMb + " / " + sizeMb + "MB's");
 			// Percent done, e.g. 524288 of 1048576 bytes gives 50.
-			float f2 = ((float) Integer.parseInt(values[0]) / (float) Integer.parseInt(values[1])) * 100F;
+			float percent = ((float) Integer.parseInt(values[0]) / Integer.parseInt(values[1])) * 100F;
 			ProgressBar progressbar = (ProgressBar) findViewById(R.id.progress_bar);
 			// getContentLength returns -1 when the length is unknown; the bar then stays at 0.
-			progressbar.setProgress(f2 < 0 ? 0 : (int) f2);
+			progressbar.setProgress(percent < 0 ? 0 : (int) percent);
 		}
 
 		protected void onPostExecute(String text)
