@@ -22,10 +22,10 @@ public class FileManager extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		File bb = new File(Environment.getExternalStorageDirectory() + "/URLVideodownload");
-		if(!bb.exists())
+		File downloadDir = new File(Environment.getExternalStorageDirectory() + "/URLVideodownload");
+		if(!downloadDir.exists())
 		{
-			bb.mkdir();
+			downloadDir.mkdir();
 		}
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
@@ -48,10 +48,9 @@ public class FileManager extends ListActivity {
 			toast.show();
 			Intent intent = new Intent();
 			intent.setAction(android.content.Intent.ACTION_VIEW);
-			File file1 = new File(file.toString());
 			// The extension is everything after the last ".", e.g. "a.b.mp4" gives "mp4".
-			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file1.getName().substring(file1.getName().lastIndexOf(".")+1));
-			intent.setDataAndType(Uri.fromFile(file1),mime);
+			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf(".")+1));
+			intent.setDataAndType(Uri.fromFile(file),mime);
 			startActivity(intent);
 		}
 	}

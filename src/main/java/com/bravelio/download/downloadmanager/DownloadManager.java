@@ -68,13 +68,13 @@ public class DownloadManager extends Activity
 		mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		  
 		 // Request for Ads
-		 AdRequest adRequest1= new AdRequest.Builder().build();
+		 AdRequest interstitialAdRequest= new AdRequest.Builder().build();
 		 // Load ads into Interstitial Ads
-		 mInterstitialAd.loadAd(adRequest1); 
+		 mInterstitialAd.loadAd(interstitialAdRequest); 
 		flag=-1;
-		PublisherAdView mPublisherAdView1 = (PublisherAdView) findViewById(R.id.downloadmanager);
+		PublisherAdView publisherAdView = (PublisherAdView) findViewById(R.id.downloadmanager);
 PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
-						mPublisherAdView1.loadAd(adRequest);
+						publisherAdView.loadAd(adRequest);
 		
 		if(!checkStorage())
 		{
@@ -87,16 +87,16 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		{
 			// Without the permission this only asks for it; the user must tap again once it is
 			// granted.
-			if(checkPermissionForReadExtertalStorage())
+			if(checkPermissionForReadExternalStorage())
 			{
-					 Intent browser1 = new Intent(DownloadManager.this, FileManager.class);
-				        browser1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-				        startActivity(browser1);	
+					 Intent browser = new Intent(DownloadManager.this, FileManager.class);
+				        browser.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				        startActivity(browser);	
 			}
 			else
 			{
 			        	 try{
-			        		 requestPermissionForReadExtertalStorage();
+			        		 requestPermissionForReadExternalStorage();
 			        		}
 			        	 catch(Exception w){
 			        		 w.printStackTrace();
@@ -146,7 +146,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	}
 
 	
-	   public  void   requestPermissionForReadExtertalStorage() throws Exception 
+	   public  void   requestPermissionForReadExternalStorage() throws Exception 
 	   {
 	        try 
 	        {
@@ -160,7 +160,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	            throw e;
 	        }
 	    }
-	    public boolean  checkPermissionForReadExtertalStorage() 
+	    public boolean  checkPermissionForReadExternalStorage() 
 	    {
 	        int result;
 	        // Runtime permission checks exist only from Android M on.
@@ -177,14 +177,14 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	    
 	public void goButton(View v) {
 	
-		if(checkPermissionForReadExtertalStorage() && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if(checkPermissionForReadExternalStorage() && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			// FileOutputStream does not create missing parent folders, so the folder must exist
 			// before the download starts.
-			File bb = new File(Environment.getExternalStorageDirectory()+ "/URLVideodownload");
-			if(!bb.exists())
+			File downloadDir = new File(Environment.getExternalStorageDirectory()+ "/URLVideodownload");
+			if(!downloadDir.exists())
 			{
-				bb.mkdir();
+				downloadDir.mkdir();
 			}
 			startDownloader();
 			 // The interstitial is shown only if it has finished loading; otherwise no ad is
@@ -197,7 +197,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		else
 		{
       	 try{
-      		 requestPermissionForReadExtertalStorage();
+      		 requestPermissionForReadExternalStorage();
       		}
       	 catch(Exception w){
       		 w.printStackTrace();
@@ -268,7 +268,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 				{
 					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.bravelio.download.downloadmanager")));
 				}
-				catch(ActivityNotFoundException activitynotfoundexception)
+				catch(ActivityNotFoundException e)
 				{
 					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.bravelio.download.downloadmanager")));
 				}
@@ -446,18 +446,18 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 			// otherwise.
 			// text is the error that stopped the download, or null once it is saved.
 			Toast.makeText(DownloadManager.this, text == null ? "Saved " + storageDir + "/" + fileName : "Download failed: " + text, Toast.LENGTH_LONG).show();
-			TextView text1 = (TextView) findViewById(R.id.textView1);
-			text1.append(text == null ? "\nDownload complete!" : "\nDownload failed!");
+			TextView textview = (TextView) findViewById(R.id.textView1);
+			textview.append(text == null ? "\nDownload complete!" : "\nDownload failed!");
 			downloading = false;
 		}
 
 	}
 
 
-	private void showAlert(String mes,String msg)
+	private void showAlert(String title,String msg)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(DownloadManager.this);
-		builder.setTitle(mes)
+		builder.setTitle(title)
 		.setMessage(msg)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
