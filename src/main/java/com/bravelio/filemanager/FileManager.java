@@ -47,7 +47,7 @@ public class FileManager extends ListActivity {
 			Toast toast = Toast.makeText(this, file.toString() + " selected", Toast.LENGTH_LONG);
 			toast.show();
 			Intent intent = new Intent();
-			intent.setAction(android.content.Intent.ACTION_VIEW);
+			intent.setAction(Intent.ACTION_VIEW);
 			// The extension is everything after the last ".", e.g. "a.b.mp4" gives "mp4".
 			String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf(".")+1));
 			intent.setDataAndType(Uri.fromFile(file),mime);

@@ -131,13 +131,13 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	{
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Network types 0 and 1 are mobile and Wi-Fi; either one being connected counts as online.
-		if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+		// Either mobile or Wi-Fi being connected counts as online.
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+				|| cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
 			return true;
 		else
-			if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-					|| cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED)
+			if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED
+					|| cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED)
 			{
 				Toast.makeText(this, "You are not currently connected to the internet!", Toast.LENGTH_LONG).show();
 				return false;
@@ -162,12 +162,10 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 	    }
 	    public boolean  checkPermissionForReadExternalStorage() 
 	    {
-	        int result;
 	        // Runtime permission checks exist only from Android M on.
-	        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 	        {
-	            result =  checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-	            return result == PackageManager.PERMISSION_GRANTED;
+	            return checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	        }
 	       
 	        // Before Android M the permission is granted at install time
@@ -234,7 +232,7 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 		alert.setIcon(R.drawable.color);
 		alert.setTitle("Exit Application");
 		alert.setMessage("Are you sure you want to exit this application?");
-		alert.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener()
+		alert.setPositiveButton("Yes", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -260,17 +258,17 @@ PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
 				finish();
 			}
 		});
-		alert.setNeutralButton("Rate Us", new android.content.DialogInterface.OnClickListener()
+		alert.setNeutralButton("Rate Us", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
 				try
 				{
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.bravelio.download.downloadmanager")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.bravelio.download.downloadmanager")));
 				}
 				catch(ActivityNotFoundException e)
 				{
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.bravelio.download.downloadmanager")));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.bravelio.download.downloadmanager")));
 				}
 
 			}
